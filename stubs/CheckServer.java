@@ -28,16 +28,17 @@ public class CheckServer {
                 String[] kv = pair.split("=", 2);
                 q.put(kv[0], URLDecoder.decode(kv[1], StandardCharsets.UTF_8));
             }
-            List<String> lines = Files.readAllLines(file);
             String answer;
             if (exchange.getRequestURI().getPath().equals("/mau")) {
                 Set<String> ids = users.computeIfAbsent(YearMonth.now() + " " + q.get("pkg"), k -> new HashSet<>());
                 ids.add(q.get("id"));
                 answer = String.valueOf(ids.size());
-            } else if (!lines.contains("app " + q.get("pkg") + " " + q.get("ver") + " " + q.get("sha"))) {
-                answer = "tampered";
             } else {
-                answer = lines.contains("block " + q.get("id")) ? "blocked" : "fine";
+                List<String> lines = Files.readAllLines(file);
+                if (!lines.contains("app " + q.get("pkg") + " " + q.get("ver") + " " + q.get("sha")))
+                    answer = "tampered";
+                else
+                    answer = lines.contains("block " + q.get("id")) ? "blocked" : "fine";
             }
             System.out.println(exchange.getRequestURI() + " -> " + answer);
             byte[] body = (answer + "\n").getBytes(StandardCharsets.UTF_8);
