@@ -28,7 +28,7 @@ public class toastActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        alert.dismiss();
+        if (alert != null) alert.dismiss();
         Intent intent = new Intent(Intent.ACTION_MAIN);
         intent.addCategory(Intent.CATEGORY_HOME);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -71,7 +71,7 @@ public class toastActivity extends Activity {
                             alert_str = "시스템에서 사용자를 차단하였습니다.";
                         else if (Locale.getDefault().toString()
                                 .equals(Locale.JAPAN.toString()))
-                            alert_str = "ハッキングアプリが検出されました。\nアンインストール後、再度実行してください。";
+                            alert_str = "システムからユーザーをブロックしました。";
                         else
                             alert_str = "You have been blocked by the system.";
                         break;
@@ -113,9 +113,9 @@ public class toastActivity extends Activity {
                     }
                     else if (Locale.getDefault().toString()
                             .equals(Locale.JAPAN.toString())) {
-                        alert_str = "システムからユーザーをブロックしました。";
+                        alert_str = "ハッキングアプリが検出されました。\nアンインストール後、再度実行してください。";
                         alert_str += co > 0 ? "\n\"" + packname + "\"" : "";
-                        alert_str += co > 1 ? "和" + (co-1) + "个程序" : "";
+                        alert_str += co > 1 ? " ほか" + (co-1) + "件" : "";
                     }
                     else {
                         alert_str = "Detected hacking App.\nPlease, delete it and re-try.";

@@ -104,8 +104,11 @@ public class BodyContentHandlerTest {
 
     @Test
     public void blankNameShowsNoDialog() {
-        show(new Intent(app, toastActivity.class).putExtra("pack", " ").putExtra("count", 1));
+        ActivityController<toastActivity> screen = Robolectric.buildActivity(toastActivity.class,
+                new Intent(app, toastActivity.class).putExtra("pack", " ").putExtra("count", 1)).setup();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        screen.destroy();
+        assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
     }
 
     @Test
