@@ -75,12 +75,11 @@ public class BodyContentHandler {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            Context mainAppContext = context;
-            Intent newac = new Intent(mainAppContext, toastActivity.class);
-            newac.putExtra("pack", (String)msg.obj);
-            newac.putExtra("count", msg.arg1);
-            newac.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            mainAppContext.startActivity(newac);
+            Intent intent = new Intent(context, toastActivity.class);
+            intent.putExtra("pack", (String)msg.obj);
+            intent.putExtra("count", msg.arg1);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            context.startActivity(intent);
         }
     }
 }
