@@ -17,7 +17,7 @@ public class toastActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        showAlert((String) getIntent().getExtras().getString("pack"),
+        showAlert(getIntent().getExtras().getString("pack"),
                 getIntent().getExtras().getInt("count"));
     }
 
