@@ -85,15 +85,15 @@ public class toastActivity extends Activity {
                 // Other names are read as "pkg#id" segments joined by "/". co is the larger of the
                 // segment count and count. For example, "a.b#12/c.d" with count 0 gives co 2,
                 // packname "a.b", udid "#12", and the text names a.b plus 1 other.
-                String[] temp = detectedpackname.split("/");
-                int co = Math.max(temp.length, count);
-                String[] temp1 = temp[0].split("#");
+                String[] segments = detectedpackname.split("/");
+                int co = Math.max(segments.length, count);
+                String[] nameAndId = segments[0].split("#");
                 String udid = "#00000000";
                 String packname = "some.thing.wrong";
                 // If the first segment has no '#', the placeholder name and id are kept.
-                if (temp1.length > 1) {
-                    packname = temp1[0];
-                    udid = temp1[1];
+                if (nameAndId.length > 1) {
+                    packname = nameAndId[0];
+                    udid = nameAndId[1];
                     udid = "#" + udid;
                 }
                 // When co is 0, no message is built and no dialog is shown.
