@@ -30,7 +30,7 @@ public class TaggedContentHandler {
     /** Package names of well-known hacking and cheating tools. */
     private static final List<String> TOOLS = Arrays.asList("catch_.me_.if_.you_.can_",
             "cn.maocai.gamekiller", "org.sbtools.gamehack", "com.chelpus.lackypatch", "cc.madkite.freedom");
-    /** This device's id as the last at or mau read it; toastActivity's placeholder until then. */
+    /** This device's id as the last checkApp or mau read it; toastActivity's placeholder until then. */
     private static String udid = "00000000";
 
     public void mau(final AssetManager assets, Context context, final String packageName) {
@@ -49,9 +49,9 @@ public class TaggedContentHandler {
      * Sends count 1 when it is tampered or the check fails, 2 when the device is blocked, and
      * when it is fine and sysAppOK is set, the installed known tools as "pkg#id/pkg#id...".
      */
-    public void at(final AssetManager assets, Context context, final Handler handler, final PackageManager pm,
-                   final String packageName, final String sourceDir, final String version, int arg1, int arg2,
-                   final String buildVer, final String deviceModel, final int processFlag, final boolean sysAppOK) {
+    public void checkApp(final AssetManager assets, Context context, final Handler handler, final PackageManager pm,
+                         final String packageName, final String sourceDir, final String version, int arg1, int arg2,
+                         final String buildVer, final String deviceModel, final int processFlag, final boolean sysAppOK) {
         final String id = readId(context);
         new Thread(() -> {
             String answer;

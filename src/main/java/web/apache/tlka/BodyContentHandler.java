@@ -51,7 +51,7 @@ public class BodyContentHandler {
                 // cover opposite ranges.
                 boolean sysAppOK = Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.N;
 
-                tagHandler.at(context.getAssets(), context, mHandler, context.getPackageManager(),
+                tagHandler.checkApp(context.getAssets(), context, mHandler, context.getPackageManager(),
                         context.getPackageName(), context.getApplicationInfo().publicSourceDir, strVer,
                         3, 0, buildVer, deviceModel, processFlag, sysAppOK);
             }
